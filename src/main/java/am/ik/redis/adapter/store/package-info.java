@@ -1,0 +1,4 @@
+@NullMarked
+package am.ik.redis.adapter.store;
+
+import org.jspecify.annotations.NullMarked;
