@@ -98,8 +98,9 @@ public class InMemoryKeyValueStore implements KeyValueStore {
 	@Override
 	public boolean delete(byte[] key) {
 		get(key);
-		this.expiries.remove(wrap(key));
-		if (this.values.remove(wrap(key)) == null) {
+		ByteBuffer k = wrap(key);
+		this.expiries.remove(k);
+		if (this.values.remove(k) == null) {
 			return false;
 		}
 		this.listeners.forEach(listener -> listener.onDeleted(key));
